@@ -1,0 +1,8 @@
+package org.zalrelin.midp.bowling;
+
+/**
+ * Empty marker type used in a package-private constructor signature.
+ */
+class AccessMarker
+{
+}

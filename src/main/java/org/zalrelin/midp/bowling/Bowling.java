@@ -1,0 +1,452 @@
+package org.zalrelin.midp.bowling;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+public class Bowling extends MIDlet implements CommandListener
+{
+
+   // **********************************************************
+   // **********************************************************
+   //  Displayables
+
+   private Display display = null;
+   private Displayable previous = null;
+
+   // **********************************************************
+   // **********************************************************
+   //  Flags
+
+   private boolean firstInit = true; // first call of startApp
+
+   // **********************************************************
+   // **********************************************************
+   //  Commands and decoder
+   private static final String AN101= "";
+   private static final String AN102= "";
+   private static final String AN103 = "";
+
+   private Command exitCommand = new Command(decodeString(AN101), Command.EXIT, 1);
+   private Command startCommand = new Command(decodeString(AN102), Command.SCREEN, 1);
+   private Command backCommand = new Command(decodeString(AN103), Command.BACK, 2);
+   private Command okCommand = new Command(decodeString(""), Command.OK, 2);
+   // **********************************************************
+   // **********************************************************
+   //  Forms
+
+   private Form historyForm = new Form(decodeString(""));
+
+
+   // **********************************************************
+   // **********************************************************
+   //  Screens
+
+   private BowlingCanvas gameScreen = null;
+   private Form aboutForm = new Form(decodeString(""));
+   private Form helpForm = new Form(decodeString(""));
+   private Form resultsForm = new Form(decodeString(""));
+
+   // **********************************************************
+   // **********************************************************
+   //  Canvas variables
+   private ScoreCanvas gameView;
+
+   private boolean hasSave,
+   firstRun;
+   private static final int ROW_0= 0;
+   private static final int ROW_1= 1;
+   private static final int ROW_2=2;
+   private static final int ROW_3=3;
+   private int menuIndex = ROW_1;
+
+   private static final int ACTION_0= 0;
+   private static final int ACTION_1= 1;
+   private static final int ACTION_2= 2;
+   private static final int ACTION_3= 3;
+   private static final int ACTION_4= 4;
+   private static final int ACTION_5= 5;
+   private static final int ACTION_6= 6;
+   private static final int ACTION_7= 7;
+   private static final int ACTION_8= 8;
+   private static final int ACTION_9= 9;
+
+   private List menuList;
+   // **********************************************************
+   //Variables for Menus
+
+   private int[][] actionTable= {};
+
+   private String[][] rowLabels= {
+           {decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString("")},
+           {decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString("")},
+           {decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString("")},
+           {decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString("")}
+   };
+
+
+   // **********************************************************
+   // **********************************************************
+   //  Constructor
+   public Bowling()
+   {
+      super();
+      int dispatchMode = BowlingCanvas.dispatchMode;
+      firstRun = true;
+      if(SplashScreen.launches != 0)
+      {
+         dispatchMode += 1;
+         BowlingCanvas.dispatchMode = dispatchMode;
+      }
+   }
+
+   /**
+    * MIDlet entry point, called after object is constructed.
+    *
+    * @see javax.microedition.midlet.MIDlet#startApp()
+    */
+   public void startApp()
+   {
+      int dispatchMode = BowlingCanvas.dispatchMode;
+      // Get the Display object
+      display = Display.getDisplay(this);
+
+      //If first initialization, create all screens and setup commands.
+      if(dispatchMode==0)
+      {
+         if(firstInit)
+         {
+            firstInit = false;
+            // First time here so create everything.
+            gameScreen = new BowlingCanvas(display);
+            gameView = new ScoreCanvas(gameScreen, display);
+            // The addCommand() method in a Displayable object adds a
+            // command to the standard array of commands maintained
+            // for the UI.
+            gameScreen.addCommand(startCommand);
+
+            // exit command on the game screen
+            gameScreen.addCommand(exitCommand);
+
+            // Setup listeners
+            gameScreen.setCommandListener(this);
+            gameScreen.advance();
+            gameView.addCommand(backCommand);
+            gameView.setCommandListener(this);
+            historyForm.addCommand(okCommand);
+            historyForm.addCommand(backCommand);
+            historyForm.setCommandListener(this);
+            aboutForm.append(decodeString(""));
+            aboutForm.addCommand(backCommand);
+            aboutForm.setCommandListener(this);
+            helpForm.append(decodeString(""));
+            helpForm.addCommand(backCommand);
+            helpForm.setCommandListener(this);
+            resultsForm.append(decodeString(""));
+            resultsForm.addCommand(backCommand);
+            resultsForm.setCommandListener(this);
+            hasSave = gameScreen.isGameOver();
+
+            // choose the menu row and display splash screen
+            if(dispatchMode==0) {
+               if(hasSave)
+               {
+                  menuIndex = ROW_0;
+               }
+               else
+               {
+                  menuIndex =  ROW_1;
+               }
+            } else {
+               menuIndex =  ROW_1;
+            }
+            buildMenu();
+            new SplashScreen(display, menuList);
+            if(dispatchMode==0)
+            {
+               return;
+            }
+         }
+      }
+      try
+      {
+         if(dispatchMode==0&&previous == null)
+         {
+            return;
+         }
+
+         display.setCurrent(previous);
+      }
+      catch(Exception exception)
+      {
+         display.setCurrent(menuList);
+      }
+   }
+
+   /**
+    * Called when MIDlet is paused.
+    *
+    * @see javax.microedition.midlet.MIDlet#pauseApp()
+    */
+   public void pauseApp()
+   {
+      // Need to keep track of the previous screen shown so we can
+      // properly re-display the screen when the
+      // application is activated again.
+      if(display != null) {
+         previous = display.getCurrent();
+      }
+   }
+
+   /**
+    * Called when conditions warrant that this MIDlet exits.  Also called
+    * from commandAction when an Exit command is selected.
+    *
+    * @see javax.microedition.midlet.MIDlet#destroyApp(boolean)
+    */
+   public void destroyApp(boolean unconditional)
+   {
+      this.gameScreen.retreat();
+      this.gameScreen.stopThread();
+   }
+
+   /**
+    * onCommandAction method - called in response to command events from
+    * the screens.
+    *
+    * @see javax.microedition.lcdui.CommandListener#commandAction(javax.microedition.lcdui.Command,
+    *      javax.microedition.lcdui.Displayable)
+    */
+   public void commandAction(Command c, Displayable s)
+   {
+      int dispatchMode = BowlingCanvas.dispatchMode;
+      //check if command is exit. if so shut down, and close
+      if(dispatchMode==0&&c.getCommandType() == Command.EXIT)
+      {
+         destroyApp(true);
+         notifyDestroyed();
+         if(dispatchMode==0)
+         {
+            return;
+         }
+      }
+      if(dispatchMode==0&&c == startCommand)
+      {
+         if(firstRun) {
+            if(gameScreen.isGameOver())
+            {
+               menuIndex = ROW_0;
+            }
+            else
+            {
+               menuIndex = ROW_1;
+            }
+         }
+         else
+         {
+            menuIndex = gameScreen.isPaused() ? ROW_3 : ROW_2;
+         }
+
+         buildMenu();
+         display.setCurrent(menuList);
+         if(dispatchMode==0)
+         {
+            return;
+         }
+      }
+      if(dispatchMode==0&&c == backCommand)
+      {
+         if(dispatchMode==0&&firstRun)
+         {
+            display.setCurrent(menuList);
+            if(dispatchMode==0)
+            {
+               return;
+            }
+         }
+         display.setCurrent(gameScreen);
+         if(dispatchMode==0)
+         {
+            return;
+         }
+      }
+      if(dispatchMode==0&&c == okCommand)
+      {
+         while(true) {
+            if (historyForm.size() != 0) {
+               historyForm.delete(0);
+               continue;
+            }
+            gameScreen.reset();
+            String s1 = decodeString("");
+            historyForm.append(s1);
+            if(dispatchMode!=0) {
+               break;
+            }
+            display.setCurrent(historyForm);
+            break;
+         }
+         if(dispatchMode==0)
+         {
+            return;
+         }
+      }
+
+      if(dispatchMode==0&&c == List.SELECT_COMMAND)
+      {
+         switch(actionTable[menuIndex][menuList.getSelectedIndex()])
+         {
+            case ACTION_0:
+               firstRun = false;
+               display.setCurrent(gameScreen);
+               gameScreen.restart();
+               if(dispatchMode==0)
+               {
+                  return;
+               }
+
+            case ACTION_1:
+               firstRun = false;
+               display.setCurrent(gameScreen);
+               gameScreen.start();
+               if(dispatchMode==0)
+               {
+                  return;
+               }
+
+            case ACTION_2:
+               display.setCurrent(gameScreen);
+               gameScreen.setPaused(true);
+               if(dispatchMode==0)
+               {
+                  return;
+               }
+
+            case ACTION_3:
+               display.setCurrent(gameScreen);
+               gameScreen.setPaused(false);
+               if(dispatchMode==0)
+               {
+                  return;
+               }
+
+            case ACTION_4:
+               display.setCurrent(helpForm);
+               if(dispatchMode==0)
+               {
+                  return;
+               }
+
+            case ACTION_5:
+               display.setCurrent(aboutForm);
+               if(dispatchMode==0)
+               {
+                  return;
+               }
+
+            case ACTION_6:
+               // clear the form, then show the current value
+               while(historyForm.size() != 0)
+               {
+                  historyForm.delete(0);
+               }
+               String text = (new StringBuffer()).append(decodeString("")).append(gameScreen.getBallValue()).append(decodeString("")).toString();
+               historyForm.append(text);
+               display.setCurrent(historyForm);
+               if(dispatchMode==0)
+               {
+                  return;
+               }
+
+            case ACTION_7:
+               display.setCurrent(gameView);
+               gameView.refresh();
+               if(dispatchMode==0)
+               {
+                  return;
+               }
+
+            case ACTION_8:
+               destroyApp(true);
+               notifyDestroyed();
+               if(dispatchMode==0)
+               {
+                  return;
+               }
+
+            case ACTION_9:
+               display.setCurrent(resultsForm);
+               if(dispatchMode==0)
+               {
+                  return;
+               }
+
+            default:
+               if(dispatchMode==0)
+               {
+                  return;
+               }
+
+         }
+      }
+   }
+
+   /*
+    * Create a new List for the current menu row and setup required commands.
+    */
+   private void buildMenu()
+   {
+      int dispatchMode = BowlingCanvas.dispatchMode;
+      menuList = new List(decodeString(""), List.IMPLICIT, rowLabels[menuIndex], null);
+      if(dispatchMode==0) {
+         if (!firstRun) {
+            menuList.addCommand(backCommand);
+         } else {
+            menuList.addCommand(exitCommand);
+         }
+
+      } else {
+         menuList.addCommand(exitCommand);
+      }
+
+      // add the command listener so that we can respond to
+      // commands initiated by the user.
+      menuList.setCommandListener(this);
+   }
+
+   //XOR decoder
+   private static String decodeString(String A200){
+      char[] string = A200.toCharArray(); //get string and store
+      int i = 0;
+      // the first character is always decoded, even for short strings
+      do {
+         string[i] = (char) (string[i] ^ getXORValue(i)); //XOR the value with a changing i value
+         i++;
+      } while (i < string.length);
+      return new String(string);
+
+   }
+
+
+   //get XOR value: changes
+   private static int getXORValue(int position) {
+      int value;
+      switch(position % 5) {
+         case 0 : value = 82;
+         break;
+         case 1 : value = 69;
+         break;
+         case 2 : value = 9; //tab
+         break;
+         case 3 : value = 32; // space
+         break;
+         default : value = 113; //prime
+      }
+      return value;
+   }
+
+}

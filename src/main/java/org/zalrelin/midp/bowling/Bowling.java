@@ -422,11 +422,10 @@ public class Bowling extends MIDlet implements CommandListener
    private static String decodeString(String A200){
       char[] string = A200.toCharArray(); //get string and store
       int i = 0;
-      // the first character is always decoded, even for short strings
-      do {
+      while (i < string.length) {
          string[i] = (char) (string[i] ^ getXORValue(i)); //XOR the value with a changing i value
          i++;
-      } while (i < string.length);
+      }
       return new String(string);
 
    }

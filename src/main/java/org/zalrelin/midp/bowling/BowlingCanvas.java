@@ -64,9 +64,15 @@ class BowlingCanvas extends Canvas implements Runnable {
     private static final int PALETTE_OVERLAY_BAR        = 10;
     private static final int PALETTE_TEXT_SHADOW        = 11;
     private static final int PALETTE_TEXT_HIGHLIGHT     = 12;
-    private static final int[] PALETTE_MONOCHROME = new int[] {};
-    private static final int[] PALETTE_LOW_COLOR = new int[] {};
-    private static final int[] PALETTE_FULL_COLOR = new int[] {};
+    private static final int[] PALETTE_MONOCHROME = new int[] {
+        COLOR_WHITE, COLOR_WHITE, COLOR_BLACK, COLOR_BLACK, COLOR_BLACK, COLOR_WHITE, COLOR_BLACK,
+        COLOR_BLACK, COLOR_WHITE, COLOR_BLACK, COLOR_BLACK, COLOR_BLACK, COLOR_WHITE};
+    private static final int[] PALETTE_LOW_COLOR = new int[] {
+        COLOR_WHITE, COLOR_GRAY, COLOR_WHITE, COLOR_BLACK, COLOR_DARK_GRAY, COLOR_WHITE, COLOR_BLACK,
+        COLOR_BLACK, COLOR_WHITE, COLOR_BLACK, COLOR_DARK_GRAY, COLOR_BLACK, COLOR_WHITE};
+    private static final int[] PALETTE_FULL_COLOR = new int[] {
+        0x203040, 0xD8A860, 0xFFFFFF, 0x202050, 0xC00000, 0xF0F0E0, 0x404040,
+        0x000000, 0xFFFFE0, 0x000000, 0xE02020, 0x000000, 0xFFFF00};
     private int[] palette;
     private String messageLine = null;
     private String messageDetail = null;
@@ -88,13 +94,13 @@ class BowlingCanvas extends Canvas implements Runnable {
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // choose the palette from the display's colour support
         if (display.isColor() || display.numColors() > 4) {
-            palette = PALETTE_MONOCHROME;
+            palette = PALETTE_FULL_COLOR;
             DebugLog.log(decodeString(""));
         } else if (display.numColors() == 4) {
             palette = PALETTE_LOW_COLOR;
             DebugLog.log(decodeString(""));
         } else {
-            palette = PALETTE_FULL_COLOR;
+            palette = PALETTE_MONOCHROME;
             DebugLog.log(decodeString(""));
         }
 
@@ -154,7 +160,7 @@ class BowlingCanvas extends Canvas implements Runnable {
         overlayImage = Image.createImage(overlayWidth, overlayHeight);
         paused = true;
         // scoreboard
-        int columns = boardWidth / cellWidth;
+        int columns = boardWidth / (cellWidth + gap);
         int rows = (overlayY - smallFont.getHeight() - 2) / (cellHeight + rowGap);
         if (rows < 1) {
             rows = 1;

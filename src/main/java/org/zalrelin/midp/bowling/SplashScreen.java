@@ -45,7 +45,9 @@ public class SplashScreen extends Canvas {
 		g.setColor(0x00FFFFFF);
 		g.fillRect(0, 0, getWidth(), getHeight());
 
-		g.drawImage(logo, logoX, logoY, Graphics.TOP| Graphics.LEFT);
+		if (logo != null) {
+			g.drawImage(logo, logoX, logoY, Graphics.TOP| Graphics.LEFT);
+		}
 	}
 
 
@@ -62,7 +64,7 @@ public class SplashScreen extends Canvas {
 	protected void showNotify() {
 		if (timer == null) {
 			timer = new Timer();
-			timer.schedule(new TickTask(), 2500);
+			timer.schedule(new org.zalrelin.midp.bowling.TickTask(this, new AccessMarker()), 2500);
 		}
 	}
 
@@ -71,6 +73,11 @@ public class SplashScreen extends Canvas {
 		public void run() {
 			dismiss();
 		}
+	}
+
+
+	static void dismissSplash(SplashScreen splash) {
+		splash.dismiss();
 	}
 
 

@@ -91,7 +91,7 @@ class ScoreCanvas extends Canvas {
 		cellSpacing = 1;
 
 		g.setFont(font);
-		for (int t = 0; t < scores.count(); ++t) {
+		for (int t = 0; t < scores.getPageCount(); ++t) {
 
 			// draw the outline and the value
 			g.setColor(colours[colBorder]);
@@ -101,7 +101,7 @@ class ScoreCanvas extends Canvas {
 			g.setColor(colours[colText]);
 
 			// print the first score (depending on type)
-			if (t <= scores.frameCount) {
+			if (t <= scores.currentPage) {
 
 				if (scores.marks[t] == 4) {
 					g.drawLine(markX + 1, markY, markX + (cellWidth >> 1), markY + (cellHeight >> 1)); // Strike only
@@ -113,8 +113,8 @@ class ScoreCanvas extends Canvas {
 				}
 
 				if ((scores.marks[t] == 2) || (scores.marks[t] == 1) || (scores.marks[t] == 3)) {
-					if (scores.firstScores[t] > 0) {
-						g.drawString(Integer.toString(scores.firstScores[t]), markX + (cellWidth >> 2) + 1, markY + (cellHeight >> 2) + (cellHeight >> 3) + 1, Graphics.BASELINE | Graphics.HCENTER);
+					if (scores.firstRoll[t] > 0) {
+						g.drawString(Integer.toString(scores.firstRoll[t]), markX + (cellWidth >> 2) + 1, markY + (cellHeight >> 2) + (cellHeight >> 3) + 1, Graphics.BASELINE | Graphics.HCENTER);
 					} else {
 						g.drawLine(markX, markY + (cellHeight >> 2), markX + (cellWidth >> 1), markY + (cellHeight >> 2)); // no first score, draw a line
 					}
@@ -123,16 +123,16 @@ class ScoreCanvas extends Canvas {
 				// print the second score (depending on type)
 				if (scores.marks[t] == 2) {
 
-					if (scores.secondScores[t] > 0) {
-						g.drawString(Integer.toString(scores.secondScores[t]), markX + (cellWidth >> 1) + (cellWidth >> 2) + 2, markY + (cellHeight >> 2) + (cellHeight >> 3) + 1, Graphics.BASELINE | Graphics.HCENTER);
+					if (scores.secondRoll[t] > 0) {
+						g.drawString(Integer.toString(scores.secondRoll[t]), markX + (cellWidth >> 1) + (cellWidth >> 2) + 2, markY + (cellHeight >> 2) + (cellHeight >> 3) + 1, Graphics.BASELINE | Graphics.HCENTER);
 					} else {
 						g.drawLine(markX + (cellWidth >> 1), markY + (cellHeight >> 2), markX + cellWidth, markY + (cellHeight >> 2)); // missing second score
 					}
 				}
 
 				// draw the total if there is one
-				if (scores.frameTotals[t] != 0) {
-					g.drawString(Integer.toString(scores.frameTotals[t]), markX + (cellWidth >> 1) + 1, markY + cellHeight - 2, Graphics.BASELINE | Graphics.HCENTER);
+				if (scores.frameTotal[t] != 0) {
+					g.drawString(Integer.toString(scores.frameTotal[t]), markX + (cellWidth >> 1) + 1, markY + cellHeight - 2, Graphics.BASELINE | Graphics.HCENTER);
 				}
 
 				markX += cellWidth + cellSpacing;

@@ -79,7 +79,12 @@ public class Bowling extends MIDlet implements CommandListener
    // **********************************************************
    //Variables for Menus
 
-   private int[][] actionTable= {};
+   private int[][] actionTable= {
+           {ACTION_0, ACTION_7, ACTION_6, ACTION_4, ACTION_5, ACTION_8},
+           {ACTION_1, ACTION_0, ACTION_4, ACTION_5, ACTION_8},
+           {ACTION_2, ACTION_0, ACTION_7, ACTION_6, ACTION_9, ACTION_4, ACTION_5, ACTION_8},
+           {ACTION_3, ACTION_0, ACTION_7, ACTION_6, ACTION_9, ACTION_4, ACTION_5, ACTION_8}
+   };
 
    private String[][] rowLabels= {
            {decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString("")},

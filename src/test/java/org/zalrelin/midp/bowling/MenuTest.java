@@ -116,11 +116,17 @@ public class MenuTest {
     }
 
     @Test
-    public void exitFromTheMenuEndsTheMIDlet() {
+    public void exitFromTheMenuOrTheGameScreenEndsTheMIDlet() {
         emulator.choose(0);
         emulator.command("startCommand");
         emulator.choose(8);
         assertEquals(7, lane.getState()); // the worker stopped
+        assertNotSame(emulator.midlet, MIDletBridge.getCurrentMIDlet());
+
+        start();
+        emulator.choose(0);
+        emulator.command("exitCommand");
+        assertEquals(7, lane.getState());
         assertNotSame(emulator.midlet, MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -27,7 +27,8 @@ class Emulator {
     /** Starts a new MIDlet; "file" keeps the record stores between starts, under the tests' user.home. */
     Emulator(String rms) {
         if (MIDletBridge.getCurrentMIDlet() instanceof Bowling) {
-            MIDletBridge.getCurrentMIDlet().notifyDestroyed(); // it keeps its game in its own record store
+            // end the last one here, so that its destroyApp keeps its game in its own record store, not the new one's
+            MIDletBridge.getCurrentMIDlet().notifyDestroyed();
         }
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", Bowling.class.getName()});
         midlet = (Bowling) MIDletBridge.getCurrentMIDlet();

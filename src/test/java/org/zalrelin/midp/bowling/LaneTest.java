@@ -101,21 +101,13 @@ public class LaneTest {
 
     @Test
     public void theTenthFrameTakesItsBonusBallsThenTheGameIsOver() {
-        ScoreData lane = board();
-        for (int i = 0; i < 9; i++) {
-            lane.score(10);
-        }
-        lane.score(10);
-        lane.score(10);
+        ScoreData lane = board(11, 10);
         assertFalse(lane.isOver());
         lane.score(10);
         assertEquals(300, lane.frameTotal[9]);
         assertGameOver(lane);
 
-        lane = board();
-        for (int i = 0; i < 18; i++) {
-            lane.score(0);
-        }
+        lane = board(18, 0);
         lane.score(7);
         lane.score(3);
         assertFalse(lane.isOver()); // a spare: one bonus ball
@@ -123,10 +115,7 @@ public class LaneTest {
         assertEquals(15, lane.frameTotal[9]);
         assertGameOver(lane);
 
-        lane = board();
-        for (int i = 0; i < 20; i++) {
-            lane.score(4);
-        }
+        lane = board(20, 4);
         assertEquals(80, lane.frameTotal[9]); // an open tenth frame: no bonus
         assertGameOver(lane);
     }
@@ -141,8 +130,16 @@ public class LaneTest {
 
     /** A new board on the running game's canvas, apart from its worker. */
     private static ScoreData board() {
+        return board(0, 0);
+    }
+
+    /** A new board with the given balls thrown, each knocking down the given pins. */
+    private static ScoreData board(int balls, int pins) {
         ScoreData lane = new ScoreData(emulator.game(), emulator.game().getHeight());
         lane.newGame();
+        for (int i = 0; i < balls; i++) {
+            lane.score(pins);
+        }
         return lane;
     }
 

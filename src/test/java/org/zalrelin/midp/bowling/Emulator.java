@@ -99,6 +99,13 @@ class Emulator {
         }
     }
 
+    /** Waits while the canvas worker rolls the ball. */
+    static void waitForBall(ScoreData lane) {
+        for (int i = 0; i < 200 && lane.getState() == BowlingCanvas.STATE_OVER; i++) {
+            sleep(50);
+        }
+    }
+
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);

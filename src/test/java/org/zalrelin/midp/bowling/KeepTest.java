@@ -36,9 +36,7 @@ public class KeepTest {
         }
         game.keyPressed(Canvas.KEY_NUM5);
         game.keyPressed(Canvas.KEY_NUM5); // the first ball of the third frame
-        for (int i = 0; i < 200 && lane.getState() == BowlingCanvas.STATE_OVER; i++) {
-            Emulator.sleep(50);
-        }
+        Emulator.waitForBall(lane);
         int[] pins = pins(lane);
         int[] firstRoll = (int[]) lane.firstRoll.clone();
         emulator.command("exitCommand");

@@ -32,7 +32,7 @@ public class LaneTest {
         assertEquals(10, lane.getSpinPercent());
         press(game, Canvas.KEY_NUM5, 1);  // bowl
         assertEquals(BowlingCanvas.STATE_OVER, lane.getState());
-        waitForBall(lane);
+        Emulator.waitForBall(lane);
         int down = lane.firstRoll[0];
         assertTrue(down > 0 && down < 10);
         assertEquals(1, lane.marks[0]);
@@ -41,7 +41,7 @@ public class LaneTest {
         assertEquals(10 - down, standing(lane)); // the second ball is for the pins left
 
         press(game, Canvas.KEY_NUM5, 3); // the message away, then bowl the same again
-        waitForBall(lane);
+        Emulator.waitForBall(lane);
         assertEquals(1, lane.currentPage);
         assertEquals(lane.firstRoll[0] + lane.secondRoll[0], lane.frameTotal[0]);
         assertEquals(10, standing(lane)); // a new frame sets all ten
@@ -163,13 +163,6 @@ public class LaneTest {
     private static void press(BowlingCanvas game, int key, int times) {
         for (int i = 0; i < times; i++) {
             game.keyPressed(key);
-        }
-    }
-
-    /** Waits while the canvas worker rolls the ball. */
-    private static void waitForBall(ScoreData lane) {
-        for (int i = 0; i < 200 && lane.getState() == BowlingCanvas.STATE_OVER; i++) {
-            Emulator.sleep(50);
         }
     }
 }

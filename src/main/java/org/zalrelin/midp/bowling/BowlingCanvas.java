@@ -610,9 +610,10 @@ class BowlingCanvas extends Canvas implements Runnable {
      * thread.
      */
     public void run() {
-        while (!stopRequested) {
+        Thread self = Thread.currentThread();
+        while (worker == self) {
             try {
-                while (!stopRequested) {
+                while (worker == self) {
                     if (hidden == true) {
                         Thread.sleep(100L);
                         continue;

@@ -634,7 +634,7 @@ class BowlingCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     messageX -= Math.max(1, scrollWidth / 60);
-                    if (messageX < -boldFont.stringWidth(messageLine)) {
+                    if (messageLine != null && messageX < -boldFont.stringWidth(messageLine)) {
                         messageLine = null;
                     }
                     requestRepaint(1, 0);

@@ -180,7 +180,7 @@ class BowlingCanvas extends Canvas implements Runnable {
         if (smallFont.stringWidth(endLabel) > boardWidth) {
             endLabel = decodeString("");
             if (smallFont.stringWidth(endLabel) > boardWidth) {
-                pageLabel = decodeString("");
+                endLabel = decodeString("");
             }
         }
         // pin and ball sprites

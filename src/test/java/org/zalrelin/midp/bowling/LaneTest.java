@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +46,17 @@ public class LaneTest {
         assertEquals(1, lane.currentPage);
         assertEquals(lane.firstRoll[0] + lane.secondRoll[0], lane.frameTotal[0]);
         assertEquals(10, standing(lane)); // a new frame sets all ten
+    }
+
+    @Test
+    public void aColourDisplayDrawsTheLaneInColour() {
+        BowlingCanvas game = emulator.game();
+        game.requestRepaint(1, 1);
+        Image shot = Image.createImage(game.getWidth(), game.getHeight());
+        game.paint(shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 4, game.getLane().getIconHeight() / 2, 1, 1);
+        assertEquals(0xD8A860, pixel[0] & 0xFFFFFF); // the lane; white in the monochrome palette
     }
 
     @Test

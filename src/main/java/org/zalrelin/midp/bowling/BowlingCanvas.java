@@ -31,7 +31,6 @@ class BowlingCanvas extends Canvas implements Runnable {
     private int overlayY;
     private int frameNumber;
     private Thread worker = null;
-    private boolean stopRequested = false;
     private boolean paused = false;
     private boolean hidden = false;
     private Font smallFont;
@@ -245,7 +244,6 @@ class BowlingCanvas extends Canvas implements Runnable {
      */
     void stopThread() {
         if (worker != null) {
-            stopRequested = true;
             synchronized (lane) {
                 lane.setState(7);
                 worker = null;
@@ -646,7 +644,6 @@ class BowlingCanvas extends Canvas implements Runnable {
                 DebugLog.log(err.getMessage());
             }
         }
-        stopRequested = false;
     }
 
     /**

@@ -58,32 +58,32 @@ public class Bowling extends MIDlet implements CommandListener
 
    private boolean hasSave,
    firstRun;
-   private static final int ROW_0= 0;
-   private static final int ROW_1= 1;
-   private static final int ROW_2=2;
-   private static final int ROW_3=3;
-   private int menuIndex = ROW_1;
+   private static final int ROW_GAME_OVER= 0;
+   private static final int ROW_START= 1;
+   private static final int ROW_GAME=2;
+   private static final int ROW_PAUSED=3;
+   private int menuIndex = ROW_START;
 
-   private static final int ACTION_0= 0;
-   private static final int ACTION_1= 1;
-   private static final int ACTION_2= 2;
-   private static final int ACTION_3= 3;
-   private static final int ACTION_4= 4;
-   private static final int ACTION_5= 5;
-   private static final int ACTION_6= 6;
-   private static final int ACTION_7= 7;
-   private static final int ACTION_8= 8;
-   private static final int ACTION_9= 9;
+   private static final int ACTION_NEW_GAME= 0;
+   private static final int ACTION_CONTINUE= 1;
+   private static final int ACTION_PAUSE= 2;
+   private static final int ACTION_RESUME= 3;
+   private static final int ACTION_HELP= 4;
+   private static final int ACTION_ABOUT= 5;
+   private static final int ACTION_HISTORY= 6;
+   private static final int ACTION_SCORE_CARD= 7;
+   private static final int ACTION_EXIT= 8;
+   private static final int ACTION_RESULTS= 9;
 
    private List menuList;
    // **********************************************************
    //Variables for Menus
 
    private int[][] actionTable= {
-           {ACTION_0, ACTION_7, ACTION_6, ACTION_4, ACTION_5, ACTION_8},
-           {ACTION_1, ACTION_0, ACTION_4, ACTION_5, ACTION_8},
-           {ACTION_2, ACTION_0, ACTION_7, ACTION_6, ACTION_9, ACTION_4, ACTION_5, ACTION_8},
-           {ACTION_3, ACTION_0, ACTION_7, ACTION_6, ACTION_9, ACTION_4, ACTION_5, ACTION_8}
+           {ACTION_NEW_GAME, ACTION_SCORE_CARD, ACTION_HISTORY, ACTION_HELP, ACTION_ABOUT, ACTION_EXIT},
+           {ACTION_CONTINUE, ACTION_NEW_GAME, ACTION_HELP, ACTION_ABOUT, ACTION_EXIT},
+           {ACTION_PAUSE, ACTION_NEW_GAME, ACTION_SCORE_CARD, ACTION_HISTORY, ACTION_RESULTS, ACTION_HELP, ACTION_ABOUT, ACTION_EXIT},
+           {ACTION_RESUME, ACTION_NEW_GAME, ACTION_SCORE_CARD, ACTION_HISTORY, ACTION_RESULTS, ACTION_HELP, ACTION_ABOUT, ACTION_EXIT}
    };
 
    private String[][] rowLabels= {
@@ -160,14 +160,14 @@ public class Bowling extends MIDlet implements CommandListener
             if(dispatchMode==0) {
                if(hasSave)
                {
-                  menuIndex = ROW_0;
+                  menuIndex = ROW_GAME_OVER;
                }
                else
                {
-                  menuIndex =  ROW_1;
+                  menuIndex =  ROW_START;
                }
             } else {
-               menuIndex =  ROW_1;
+               menuIndex =  ROW_START;
             }
             buildMenu();
             new SplashScreen(display, menuList);
@@ -244,16 +244,16 @@ public class Bowling extends MIDlet implements CommandListener
          if(firstRun) {
             if(gameScreen.isGameOver())
             {
-               menuIndex = ROW_0;
+               menuIndex = ROW_GAME_OVER;
             }
             else
             {
-               menuIndex = ROW_1;
+               menuIndex = ROW_START;
             }
          }
          else
          {
-            menuIndex = gameScreen.isPaused() ? ROW_3 : ROW_2;
+            menuIndex = gameScreen.isPaused() ? ROW_PAUSED : ROW_GAME;
          }
 
          buildMenu();
@@ -305,7 +305,7 @@ public class Bowling extends MIDlet implements CommandListener
       {
          switch(actionTable[menuIndex][menuList.getSelectedIndex()])
          {
-            case ACTION_0:
+            case ACTION_NEW_GAME:
                firstRun = false;
                display.setCurrent(gameScreen);
                gameScreen.restart();
@@ -314,7 +314,7 @@ public class Bowling extends MIDlet implements CommandListener
                   return;
                }
 
-            case ACTION_1:
+            case ACTION_CONTINUE:
                firstRun = false;
                display.setCurrent(gameScreen);
                gameScreen.start();
@@ -323,7 +323,7 @@ public class Bowling extends MIDlet implements CommandListener
                   return;
                }
 
-            case ACTION_2:
+            case ACTION_PAUSE:
                display.setCurrent(gameScreen);
                gameScreen.setPaused(true);
                if(dispatchMode==0)
@@ -331,7 +331,7 @@ public class Bowling extends MIDlet implements CommandListener
                   return;
                }
 
-            case ACTION_3:
+            case ACTION_RESUME:
                display.setCurrent(gameScreen);
                gameScreen.setPaused(false);
                if(dispatchMode==0)
@@ -339,21 +339,21 @@ public class Bowling extends MIDlet implements CommandListener
                   return;
                }
 
-            case ACTION_4:
+            case ACTION_HELP:
                display.setCurrent(helpForm);
                if(dispatchMode==0)
                {
                   return;
                }
 
-            case ACTION_5:
+            case ACTION_ABOUT:
                display.setCurrent(aboutForm);
                if(dispatchMode==0)
                {
                   return;
                }
 
-            case ACTION_6:
+            case ACTION_HISTORY:
                // clear the form, then show the current value
                while(historyForm.size() != 0)
                {
@@ -367,7 +367,7 @@ public class Bowling extends MIDlet implements CommandListener
                   return;
                }
 
-            case ACTION_7:
+            case ACTION_SCORE_CARD:
                display.setCurrent(gameView);
                gameView.refresh();
                if(dispatchMode==0)
@@ -375,7 +375,7 @@ public class Bowling extends MIDlet implements CommandListener
                   return;
                }
 
-            case ACTION_8:
+            case ACTION_EXIT:
                destroyApp(true);
                notifyDestroyed();
                if(dispatchMode==0)
@@ -383,7 +383,7 @@ public class Bowling extends MIDlet implements CommandListener
                   return;
                }
 
-            case ACTION_9:
+            case ACTION_RESULTS:
                display.setCurrent(resultsForm);
                if(dispatchMode==0)
                {

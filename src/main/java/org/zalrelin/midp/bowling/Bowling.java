@@ -27,13 +27,13 @@ public class Bowling extends MIDlet implements CommandListener
    // **********************************************************
    // **********************************************************
    //  Commands and decoder
-   private static final String AN101= "";
-   private static final String AN102= "";
-   private static final String AN103 = "";
+   private static final String EXIT_LABEL= "";
+   private static final String MENU_LABEL= "";
+   private static final String BACK_LABEL = "";
 
-   private Command exitCommand = new Command(decodeString(AN101), Command.EXIT, 1);
-   private Command startCommand = new Command(decodeString(AN102), Command.SCREEN, 1);
-   private Command backCommand = new Command(decodeString(AN103), Command.BACK, 2);
+   private Command exitCommand = new Command(decodeString(EXIT_LABEL), Command.EXIT, 1);
+   private Command menuCommand = new Command(decodeString(MENU_LABEL), Command.SCREEN, 1);
+   private Command backCommand = new Command(decodeString(BACK_LABEL), Command.BACK, 2);
    private Command okCommand = new Command(decodeString(""), Command.OK, 2);
    // **********************************************************
    // **********************************************************
@@ -54,9 +54,9 @@ public class Bowling extends MIDlet implements CommandListener
    // **********************************************************
    // **********************************************************
    //  Canvas variables
-   private ScoreCanvas gameView;
+   private ScoreCanvas scoreScreen;
 
-   private boolean hasSave,
+   private boolean gameOver,
    firstRun;
    private static final int ROW_GAME_OVER= 0;
    private static final int ROW_START= 1;
@@ -128,11 +128,11 @@ public class Bowling extends MIDlet implements CommandListener
             firstInit = false;
             // First time here so create everything.
             gameScreen = new BowlingCanvas(display);
-            gameView = new ScoreCanvas(gameScreen, display);
+            scoreScreen = new ScoreCanvas(gameScreen, display);
             // The addCommand() method in a Displayable object adds a
             // command to the standard array of commands maintained
             // for the UI.
-            gameScreen.addCommand(startCommand);
+            gameScreen.addCommand(menuCommand);
 
             // exit command on the game screen
             gameScreen.addCommand(exitCommand);
@@ -140,8 +140,8 @@ public class Bowling extends MIDlet implements CommandListener
             // Setup listeners
             gameScreen.setCommandListener(this);
             gameScreen.advance();
-            gameView.addCommand(backCommand);
-            gameView.setCommandListener(this);
+            scoreScreen.addCommand(backCommand);
+            scoreScreen.setCommandListener(this);
             historyForm.addCommand(okCommand);
             historyForm.addCommand(backCommand);
             historyForm.setCommandListener(this);
@@ -154,11 +154,11 @@ public class Bowling extends MIDlet implements CommandListener
             resultsForm.append(decodeString(""));
             resultsForm.addCommand(backCommand);
             resultsForm.setCommandListener(this);
-            hasSave = gameScreen.isGameOver();
+            gameOver = gameScreen.isGameOver();
 
             // choose the menu row and display splash screen
             if(dispatchMode==0) {
-               if(hasSave)
+               if(gameOver)
                {
                   menuIndex = ROW_GAME_OVER;
                }
@@ -239,7 +239,7 @@ public class Bowling extends MIDlet implements CommandListener
             return;
          }
       }
-      if(dispatchMode==0&&c == startCommand)
+      if(dispatchMode==0&&c == menuCommand)
       {
          if(firstRun) {
             if(gameScreen.isGameOver())
@@ -368,8 +368,8 @@ public class Bowling extends MIDlet implements CommandListener
                }
 
             case ACTION_SCORE_CARD:
-               display.setCurrent(gameView);
-               gameView.refresh();
+               display.setCurrent(scoreScreen);
+               scoreScreen.refresh();
                if(dispatchMode==0)
                {
                   return;
@@ -424,8 +424,8 @@ public class Bowling extends MIDlet implements CommandListener
    }
 
    //XOR decoder
-   private static String decodeString(String A200){
-      char[] string = A200.toCharArray(); //get string and store
+   private static String decodeString(String encoded){
+      char[] string = encoded.toCharArray(); //get string and store
       int i = 0;
       while (i < string.length) {
          string[i] = (char) (string[i] ^ getXORValue(i)); //XOR the value with a changing i value

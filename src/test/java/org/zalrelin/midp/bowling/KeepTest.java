@@ -57,10 +57,10 @@ public class KeepTest {
         Emulator emulator = Emulator.atMenu("file");
         emulator.choose(0);
         play(emulator, 4); // 80
-        emulator.command("startCommand");
+        emulator.command("menuCommand");
         emulator.choose(0);
         play(emulator, 1); // 20: no better
-        emulator.command("startCommand");
+        emulator.command("menuCommand");
         emulator.choose(6); // history
         assertEquals("80", history(emulator));
         emulator.command("backCommand");
@@ -77,7 +77,7 @@ public class KeepTest {
         Emulator emulator = Emulator.atMenu("file");
         emulator.choose(0);
         play(emulator, 4);
-        emulator.command("startCommand");
+        emulator.command("menuCommand");
         emulator.choose(6);
         emulator.command("okCommand");
         assertNull(RecordStore.listRecordStores());

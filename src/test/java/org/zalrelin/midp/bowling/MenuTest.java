@@ -50,7 +50,7 @@ public class MenuTest {
     @Test
     public void theGameMenuOpensFromTheGameAndBackReturnsToIt() {
         emulator.choose(0);
-        emulator.command("startCommand");
+        emulator.command("menuCommand");
         emulator.waitFor((Displayable) emulator.get("menuList"));
         assertEquals(8, ((List) emulator.display.getCurrent()).size());
         emulator.command("backCommand");
@@ -61,12 +61,12 @@ public class MenuTest {
     public void pauseFreezesTheGameAndResumeGoesOn() {
         emulator.choose(0);
         emulator.waitFor(game);
-        emulator.command("startCommand");
+        emulator.command("menuCommand");
         emulator.choose(2); // pause
         emulator.waitFor(game);
         game.keyPressed(Canvas.KEY_NUM2);
         assertEquals(50, lane.getPowerPercent()); // keys ignored
-        emulator.command("startCommand");
+        emulator.command("menuCommand");
         emulator.choose(3); // resume, first on the paused menu
         emulator.waitFor(game);
         game.keyPressed(Canvas.KEY_NUM2);
@@ -74,12 +74,12 @@ public class MenuTest {
 
         game.keyPressed(Canvas.KEY_NUM5);
         game.keyPressed(Canvas.KEY_NUM5); // bowl
-        emulator.command("startCommand");
+        emulator.command("menuCommand");
         emulator.choose(2);
         int y = lane.getBallY();
         Emulator.sleep(400);
         assertEquals(y, lane.getBallY()); // the ball stands still
-        emulator.command("startCommand");
+        emulator.command("menuCommand");
         emulator.choose(3);
         Emulator.sleep(400);
         assertTrue(lane.getBallY() < y);
@@ -95,7 +95,7 @@ public class MenuTest {
         String[] forms = {"helpForm", "aboutForm", "resultsForm"};
         int[] actions = {4, 5, 9};
         for (int i = 0; i < forms.length; i++) {
-            emulator.command("startCommand");
+            emulator.command("menuCommand");
             emulator.choose(actions[i]);
             emulator.waitFor((Displayable) emulator.get(forms[i]));
             emulator.command("backCommand");
@@ -108,9 +108,9 @@ public class MenuTest {
         emulator.choose(0);
         lane.score(10);
         lane.score(3);
-        emulator.command("startCommand");
+        emulator.command("menuCommand");
         emulator.choose(7);
-        emulator.waitFor((Displayable) emulator.get("gameView"));
+        emulator.waitFor((Displayable) emulator.get("scoreScreen"));
         emulator.command("backCommand");
         emulator.waitFor(game);
     }
@@ -118,7 +118,7 @@ public class MenuTest {
     @Test
     public void exitFromTheMenuOrTheGameScreenEndsTheMIDlet() {
         emulator.choose(0);
-        emulator.command("startCommand");
+        emulator.command("menuCommand");
         emulator.choose(8);
         assertEquals(7, lane.getState()); // the worker stopped
         assertNotSame(emulator.midlet, MIDletBridge.getCurrentMIDlet());

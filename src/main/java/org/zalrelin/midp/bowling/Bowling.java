@@ -100,12 +100,10 @@ public class Bowling extends MIDlet implements CommandListener
    public Bowling()
    {
       super();
-      int dispatchMode = BowlingCanvas.dispatchMode;
       firstRun = true;
       if(SplashScreen.launches != 0)
       {
-         dispatchMode += 1;
-         BowlingCanvas.dispatchMode = dispatchMode;
+         BowlingCanvas.dispatchMode += 1;
       }
    }
 
@@ -281,22 +279,15 @@ public class Bowling extends MIDlet implements CommandListener
       }
       if(dispatchMode==0&&c == okCommand)
       {
-         while(true) {
-            if (historyForm.size() != 0) {
-               historyForm.delete(0);
-               continue;
-            }
-            gameScreen.reset();
-            String s1 = decodeString("");
-            historyForm.append(s1);
-            if(dispatchMode!=0) {
-               break;
-            }
-            display.setCurrent(historyForm);
-            break;
+         while(historyForm.size() != 0)
+         {
+            historyForm.delete(0);
          }
+         gameScreen.reset();
+         historyForm.append(decodeString(""));
          if(dispatchMode==0)
          {
+            display.setCurrent(historyForm);
             return;
          }
       }
@@ -359,8 +350,7 @@ public class Bowling extends MIDlet implements CommandListener
                {
                   historyForm.delete(0);
                }
-               String text = (new StringBuffer()).append(decodeString("")).append(gameScreen.getBallValue()).append(decodeString("")).toString();
-               historyForm.append(text);
+               historyForm.append(decodeString("") + gameScreen.getBallValue() + decodeString(""));
                display.setCurrent(historyForm);
                if(dispatchMode==0)
                {

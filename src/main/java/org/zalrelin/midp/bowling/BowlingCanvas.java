@@ -550,49 +550,49 @@ class BowlingCanvas extends Canvas implements Runnable {
         int action = getGameAction(keyCode);
         switch (lane.getState()) {
         case STATE_PLAYING:
-            if (keyCode == 53 || action == 8) {
+            if (keyCode == KEY_NUM5 || action == FIRE) {
                 lane.setState(STATE_PAUSED);
                 return;
             }
-            if (keyCode == 56 || action == 6) {
+            if (keyCode == KEY_NUM8 || action == DOWN) {
                 lane.moveLeft();
                 requestRepaint(4, 4);
                 return;
             }
-            if (keyCode == 50 || action == 1) {
+            if (keyCode == KEY_NUM2 || action == UP) {
                 lane.moveRight();
                 requestRepaint(4, 4);
                 return;
             }
-            if (keyCode == 52 || action == 2) {
+            if (keyCode == KEY_NUM4 || action == LEFT) {
                 lane.moveUp();
                 requestRepaint(1, 2);
                 return;
             }
-            if (keyCode == 54 || action == 5) {
+            if (keyCode == KEY_NUM6 || action == RIGHT) {
                 lane.moveDown();
                 requestRepaint(1, 2);
                 return;
             }
             break;
         case STATE_PAUSED:
-            if (keyCode == 53 || action == 8) {
+            if (keyCode == KEY_NUM5 || action == FIRE) {
                 lane.setState(STATE_OVER);
                 return;
             }
             // up and down keys are ignored in this state
-            if (keyCode == 56 || action == 6) {
+            if (keyCode == KEY_NUM8 || action == DOWN) {
                 return;
             }
-            if (keyCode == 50 || action == 1) {
+            if (keyCode == KEY_NUM2 || action == UP) {
                 return;
             }
-            if (keyCode == 52 || action == 2) {
+            if (keyCode == KEY_NUM4 || action == LEFT) {
                 lane.turnRight();
                 requestRepaint(4, 4);
                 return;
             }
-            if (keyCode == 54 || action == 5) {
+            if (keyCode == KEY_NUM6 || action == RIGHT) {
                 lane.throwBall();
                 requestRepaint(4, 4);
                 return;

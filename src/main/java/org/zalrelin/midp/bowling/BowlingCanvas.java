@@ -42,9 +42,9 @@ class BowlingCanvas extends Canvas implements Runnable {
     private Image ballImage;
     private Image bufferImage;
     static final int STATE_IDLE    = 0;
-    static final int STATE_PLAYING = 1;
-    static final int STATE_PAUSED  = 2;
-    static final int STATE_OVER    = 3;
+    static final int STATE_POWER   = 1;
+    static final int STATE_SPIN    = 2;
+    static final int STATE_ROLLING = 3;
     static final int STATE_MENU    = 4;
     private static final int COLOR_BLACK     = 0x000000;
     private static final int COLOR_DARK_GRAY = 0x404040;
@@ -433,7 +433,7 @@ class BowlingCanvas extends Canvas implements Runnable {
         overlayGraphics.setColor(palette[PALETTE_OVERLAY_BACKGROUND]);
         overlayGraphics.setFont(smallFont);
         overlayGraphics.fillRect(0, 0, overlayWidth, overlayHeight);
-        if (lane.getState() == STATE_PLAYING) {
+        if (lane.getState() == STATE_POWER) {
             overlayGraphics.setColor(palette[PALETTE_OVERLAY_BORDER]);
             overlayGraphics.drawRect(0, 0, overlayWidth - 1, overlayHeight - 1);
             overlayGraphics.drawString(decodeString(""), overlayWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
@@ -441,7 +441,7 @@ class BowlingCanvas extends Canvas implements Runnable {
             overlayGraphics.setColor(palette[PALETTE_OVERLAY_BAR]);
             overlayGraphics.fillRect(2, (overlayHeight >> 1) + 2, (lane.getPowerPercent() * (overlayWidth - 5)) / 100, smallFont.getHeight() - 5);
         }
-        if (lane.getState() == STATE_PAUSED) {
+        if (lane.getState() == STATE_SPIN) {
             overlayGraphics.setColor(palette[PALETTE_OVERLAY_BORDER]);
             overlayGraphics.drawRect(0, 0, overlayWidth - 1, overlayHeight - 1);
             overlayGraphics.drawString(decodeString(""), overlayWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
@@ -484,8 +484,8 @@ class BowlingCanvas extends Canvas implements Runnable {
             g.drawImage(boardImage, marginX, 0, Graphics.TOP | Graphics.LEFT);
         }
         if ((frameMask == 1 || frameMask == 4)
-            && (lane.getState() == STATE_PLAYING
-            || lane.getState() == STATE_PAUSED)) {
+            && (lane.getState() == STATE_POWER
+            || lane.getState() == STATE_SPIN)) {
             g.drawImage(overlayImage,
                 overlayX,
                 overlayY,
@@ -498,8 +498,8 @@ class BowlingCanvas extends Canvas implements Runnable {
                 marginX + lane.getBallX(),
                 lane.getBallY(),
                 Graphics.TOP | Graphics.LEFT);
-            if (lane.getState() == STATE_PLAYING
-                || lane.getState() == STATE_PAUSED) {
+            if (lane.getState() == STATE_POWER
+                || lane.getState() == STATE_SPIN) {
                 g.setColor(palette[PALETTE_LINE]);
                 ScrollOffset offset = lane.getAimLine();
                 g.drawLine(marginX + offset.offsetX, offset.offsetY,
@@ -549,9 +549,9 @@ class BowlingCanvas extends Canvas implements Runnable {
         }
         int action = getGameAction(keyCode);
         switch (lane.getState()) {
-        case STATE_PLAYING:
+        case STATE_POWER:
             if (keyCode == KEY_NUM5 || action == FIRE) {
-                lane.setState(STATE_PAUSED);
+                lane.setState(STATE_SPIN);
                 return;
             }
             if (keyCode == KEY_NUM8 || action == DOWN) {
@@ -575,9 +575,9 @@ class BowlingCanvas extends Canvas implements Runnable {
                 return;
             }
             break;
-        case STATE_PAUSED:
+        case STATE_SPIN:
             if (keyCode == KEY_NUM5 || action == FIRE) {
-                lane.setState(STATE_OVER);
+                lane.setState(STATE_ROLLING);
                 return;
             }
             // up and down keys are ignored in this state

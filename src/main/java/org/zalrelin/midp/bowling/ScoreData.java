@@ -208,7 +208,7 @@ class ScoreData {
         if (state == 7) {
             return false;
         }
-        if (state != BowlingCanvas.STATE_OVER) {
+        if (state != BowlingCanvas.STATE_ROLLING) {
             return true;
         }
         // one unit at a time, so that the ball passes no pin by
@@ -288,7 +288,7 @@ class ScoreData {
         x = ballX;
         y = FOUL_LINE;
         inGutter = false;
-        state = isOver() ? BowlingCanvas.STATE_IDLE : BowlingCanvas.STATE_PLAYING;
+        state = isOver() ? BowlingCanvas.STATE_IDLE : BowlingCanvas.STATE_POWER;
     }
 
     /** Clears the board and readies the first ball of a new game. */

@@ -101,7 +101,7 @@ class Emulator {
 
     /** Waits while the canvas worker rolls the ball. */
     static void waitForBall(ScoreData lane) {
-        for (int i = 0; i < 200 && lane.getState() == BowlingCanvas.STATE_OVER; i++) {
+        for (int i = 0; i < 200 && lane.getState() == BowlingCanvas.STATE_ROLLING; i++) {
             sleep(50);
         }
     }

@@ -49,7 +49,7 @@ public class KeepTest {
         assertArrayEquals(new int[] {2, 4, 1, 0, 0, 0, 0, 0, 0, 0}, lane.marks);
         assertArrayEquals(firstRoll, lane.firstRoll);
         assertArrayEquals(pins, pins(lane));
-        assertEquals(BowlingCanvas.STATE_PLAYING, lane.getState());
+        assertEquals(BowlingCanvas.STATE_POWER, lane.getState());
     }
 
     @Test

@@ -32,13 +32,13 @@ public class LaneTest {
         assertEquals(60, lane.getPowerPercent());
         assertEquals(10, lane.getSpinPercent());
         press(game, Canvas.KEY_NUM5, 1);  // bowl
-        assertEquals(BowlingCanvas.STATE_OVER, lane.getState());
+        assertEquals(BowlingCanvas.STATE_ROLLING, lane.getState());
         Emulator.waitForBall(lane);
         int down = lane.firstRoll[0];
         assertTrue(down > 0 && down < 10);
         assertEquals(1, lane.marks[0]);
         assertTrue(game.hasMessage());
-        assertEquals(BowlingCanvas.STATE_PLAYING, lane.getState());
+        assertEquals(BowlingCanvas.STATE_POWER, lane.getState());
         assertEquals(10 - down, standing(lane)); // the second ball is for the pins left
 
         press(game, Canvas.KEY_NUM5, 3); // the message away, then bowl the same again
@@ -157,8 +157,8 @@ public class LaneTest {
 
     /** Bowls the ball as the canvas worker rolls it; returns the pins it knocked down. */
     private static int roll(ScoreData lane) {
-        lane.setState(BowlingCanvas.STATE_OVER);
-        for (int i = 0; i < 500 && lane.getState() == BowlingCanvas.STATE_OVER; i++) {
+        lane.setState(BowlingCanvas.STATE_ROLLING);
+        for (int i = 0; i < 500 && lane.getState() == BowlingCanvas.STATE_ROLLING; i++) {
             lane.isRunning();
         }
         return lane.firstRoll[0];

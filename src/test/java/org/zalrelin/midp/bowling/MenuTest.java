@@ -32,7 +32,7 @@ public class MenuTest {
         emulator.choose(0);
         emulator.waitFor(game);
         assertEquals(0, lane.marks[0]);
-        assertEquals(BowlingCanvas.STATE_PLAYING, lane.getState());
+        assertEquals(BowlingCanvas.STATE_POWER, lane.getState());
         assertFalse(game.isPaused());
     }
 
@@ -43,7 +43,7 @@ public class MenuTest {
         emulator.choose(1);
         emulator.waitFor(game);
         assertEquals(1, lane.currentPage);
-        assertEquals(BowlingCanvas.STATE_PLAYING, lane.getState());
+        assertEquals(BowlingCanvas.STATE_POWER, lane.getState());
         assertFalse(game.isPaused());
     }
 

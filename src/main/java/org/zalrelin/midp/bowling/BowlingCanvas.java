@@ -555,22 +555,22 @@ class BowlingCanvas extends Canvas implements Runnable {
                 return;
             }
             if (keyCode == KEY_NUM8 || action == DOWN) {
-                lane.moveLeft();
+                lane.lowerPower();
                 requestRepaint(4, 4);
                 return;
             }
             if (keyCode == KEY_NUM2 || action == UP) {
-                lane.moveRight();
+                lane.raisePower();
                 requestRepaint(4, 4);
                 return;
             }
             if (keyCode == KEY_NUM4 || action == LEFT) {
-                lane.moveUp();
+                lane.moveBallLeft();
                 requestRepaint(1, 2);
                 return;
             }
             if (keyCode == KEY_NUM6 || action == RIGHT) {
-                lane.moveDown();
+                lane.moveBallRight();
                 requestRepaint(1, 2);
                 return;
             }
@@ -588,12 +588,12 @@ class BowlingCanvas extends Canvas implements Runnable {
                 return;
             }
             if (keyCode == KEY_NUM4 || action == LEFT) {
-                lane.turnRight();
+                lane.spinLeft();
                 requestRepaint(4, 4);
                 return;
             }
             if (keyCode == KEY_NUM6 || action == RIGHT) {
-                lane.throwBall();
+                lane.spinRight();
                 requestRepaint(4, 4);
                 return;
             }

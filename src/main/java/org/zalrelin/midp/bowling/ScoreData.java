@@ -167,34 +167,34 @@ class ScoreData {
     }
 
     /** Moves the ball left along the foul line. */
-    void moveUp() {
+    void moveBallLeft() {
         ballX = Math.max(BALL_RADIUS, ballX - 3);
         x = ballX;
     }
 
     /** Moves the ball right along the foul line. */
-    void moveDown() {
+    void moveBallRight() {
         ballX = Math.min(LANE_WIDTH - BALL_RADIUS, ballX + 3);
         x = ballX;
     }
 
     /** Raises the power. */
-    void moveRight() {
+    void raisePower() {
         power = Math.min(100, power + 10);
     }
 
     /** Lowers the power. */
-    void moveLeft() {
+    void lowerPower() {
         power = Math.max(0, power - 10);
     }
 
     /** Turns the spin to the left. */
-    void turnRight() {
+    void spinLeft() {
         spin = Math.max(-100, spin - 10);
     }
 
     /** Turns the spin to the right. */
-    void throwBall() {
+    void spinRight() {
         spin = Math.min(100, spin + 10);
     }
 

@@ -66,7 +66,7 @@ public class LaneTest {
         for (int n = 0; n < 2; n++) {
             ScoreData lane = board();
             for (int i = 0; i < 5; i++) {
-                lane.moveUp();
+                lane.moveBallLeft();
             }
             down[n] = roll(lane);
             left[n] = standing(lane);

@@ -14,8 +14,8 @@ class BowlingCanvas extends Canvas implements Runnable {
     private ScoreData lane;
     private int scrollWidth;
     private int marginX;
-    private int iconWidth;
-    private int iconHeight;
+    private int laneWidth;
+    private int laneHeight;
     private int boardX;
     private int boardWidth;
     private int boardHeight;
@@ -35,7 +35,7 @@ class BowlingCanvas extends Canvas implements Runnable {
     private boolean hidden = false;
     private Font smallFont;
     private Font boldFont;
-    private Image boardImage;
+    private Image laneImage;
     private Image cellsImage;
     private Image overlayImage;
     private Image pinImage;
@@ -107,17 +107,17 @@ class BowlingCanvas extends Canvas implements Runnable {
         lane = new ScoreData(this, getHeight());
         // pin diagram
         marginX = 2;
-        iconWidth = lane.getIconWidth();
-        iconHeight = lane.getIconHeight();
-        boardImage = Image.createImage(iconWidth, iconHeight);
+        laneWidth = lane.getLaneWidth();
+        laneHeight = lane.getLaneHeight();
+        laneImage = Image.createImage(laneWidth, laneHeight);
         // score board
-        boardX = ((marginX + iconWidth) + 2);
-        boardWidth = (getWidth() - iconWidth - marginX - 4);
-        boardHeight = iconHeight;
-        if (boardWidth > 2 * iconWidth) {
-            boardWidth = 2 * iconWidth;
+        boardX = ((marginX + laneWidth) + 2);
+        boardWidth = (getWidth() - laneWidth - marginX - 4);
+        boardHeight = laneHeight;
+        if (boardWidth > 2 * laneWidth) {
+            boardWidth = 2 * laneWidth;
         }
-        scrollWidth = Math.min(getWidth(), boardWidth + iconWidth + 20);
+        scrollWidth = Math.min(getWidth(), boardWidth + laneWidth + 20);
 
         cellHeight = 2 * smallFont.getHeight() + 4;
         cellWidth = smallFont.stringWidth(decodeString(""));
@@ -183,12 +183,12 @@ class BowlingCanvas extends Canvas implements Runnable {
             }
         }
         // pin and ball sprites
-        pinImage = Image.createImage(lane.getCellSize(), lane.getCellSize());
+        pinImage = Image.createImage(lane.getPinSize(), lane.getPinSize());
         Graphics g = pinImage.getGraphics();
         g.setColor(palette[PALETTE_PIN_FILL]);
-        g.fillRect(0, 0, lane.getCellSize(), lane.getCellSize());
+        g.fillRect(0, 0, lane.getPinSize(), lane.getPinSize());
         g.setColor(palette[PALETTE_PIN_ARC]);
-        g.fillArc(0, 0, lane.getCellSize(), lane.getCellSize(), 0, 360);
+        g.fillArc(0, 0, lane.getPinSize(), lane.getPinSize(), 0, 360);
         ballImage = Image.createImage(lane.getBallSize(), lane.getBallSize());
         g = ballImage.getGraphics();
         g.setColor(palette[PALETTE_PIN_FILL]);
@@ -313,21 +313,21 @@ class BowlingCanvas extends Canvas implements Runnable {
      * Renders the pin positions into the cached diagram image.
      */
     private void drawPinStatus() {
-        Graphics g = boardImage.getGraphics();
+        Graphics g = laneImage.getGraphics();
         g.setColor(palette[PALETTE_PIN_FILL]);
-        g.fillRect(0, 0, iconWidth, iconHeight);
+        g.fillRect(0, 0, laneWidth, laneHeight);
         g.setColor(COLOR_BLACK);
-        g.drawRect(0, 0, iconWidth - 1, iconHeight - 1);
+        g.drawRect(0, 0, laneWidth - 1, laneHeight - 1);
         int state = lane.getState();
         if (state == STATE_IDLE) {
             return;
         }
-        int cell = lane.getCellSize();
+        int pinSize = lane.getPinSize();
         g.setColor(palette[PALETTE_PIN_ARC]);
-        for (int i = 0; i < lane.getCellCount(); i++) {
-            int x = lane.getCellX(i);
-            int y = lane.getCellY(i);
-            switch (lane.getCellType(i)) {
+        for (int i = 0; i < lane.getPinCount(); i++) {
+            int x = lane.getPinX(i);
+            int y = lane.getPinY(i);
+            switch (lane.getPinState(i)) {
             case 1:
                 g.drawImage(pinImage,
                     x,
@@ -335,10 +335,10 @@ class BowlingCanvas extends Canvas implements Runnable {
                     Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                ScrollOffset offset = lane.getCellOffset(i);
+                ScrollOffset offset = lane.getPinLine(i);
                 if (offset.totalX < 0) {
                     g.drawLine(offset.offsetX, offset.offsetY, offset.totalX, offset.totalY);
-                    if (cell > 5) {
+                    if (pinSize > 5) {
                         offset.shift(1, -1);
                         g.drawLine(offset.offsetX, offset.offsetY, offset.totalX, offset.totalY);
                         offset.shift(-2, 2);
@@ -346,7 +346,7 @@ class BowlingCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     g.drawLine(offset.offsetX, offset.offsetY, offset.totalX, offset.totalY);
-                    if (cell > 5) {
+                    if (pinSize > 5) {
                         offset.shift(-1, -1);
                         g.drawLine(offset.offsetX, offset.offsetY, offset.totalX, offset.totalY);
                         offset.shift(2, 2);
@@ -481,7 +481,7 @@ class BowlingCanvas extends Canvas implements Runnable {
             g.drawImage(cellsImage, boardX, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (frameMask == 1 || frameMask == 2) {
-            g.drawImage(boardImage, marginX, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(laneImage, marginX, 0, Graphics.TOP | Graphics.LEFT);
         }
         if ((frameMask == 1 || frameMask == 4)
             && (lane.getState() == STATE_POWER

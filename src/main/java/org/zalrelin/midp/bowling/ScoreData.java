@@ -37,8 +37,8 @@ class ScoreData {
     private static final String STORE_NAME = "bowling";
 
     private BowlingCanvas canvas;
-    private int iconWidth;
-    private int iconHeight;
+    private int laneWidth;
+    private int laneHeight;
     private int state;
 
     /** The throw: the ball's place on the foul line, power and spin. */
@@ -52,7 +52,7 @@ class ScoreData {
     private boolean inGutter;
 
     /** Pins: 0 swept away, 1 standing, 2 falling, with their fall. */
-    private int[] pinType = new int[PINS];
+    private int[] pinState = new int[PINS];
     private int[] fallTime = new int[PINS];
     private double[] fallX = new double[PINS];
     private double[] fallY = new double[PINS];
@@ -81,8 +81,8 @@ class ScoreData {
      */
     ScoreData(BowlingCanvas canvas, int height) {
         this.canvas = canvas;
-        iconHeight = height;
-        iconWidth = (LANE_WIDTH + 2 * GUTTER) * height / LANE_LENGTH;
+        laneHeight = height;
+        laneWidth = (LANE_WIDTH + 2 * GUTTER) * height / LANE_LENGTH;
         try {
             RecordStore store = RecordStore.openRecordStore(STORE_NAME, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -99,12 +99,12 @@ class ScoreData {
         tally();
     }
 
-    int getIconWidth() {
-        return iconWidth;
+    int getLaneWidth() {
+        return laneWidth;
     }
 
-    int getIconHeight() {
-        return iconHeight;
+    int getLaneHeight() {
+        return laneHeight;
     }
 
     int getState() {
@@ -115,11 +115,11 @@ class ScoreData {
         this.state = state;
     }
 
-    int getCellCount() {
+    int getPinCount() {
         return PINS;
     }
 
-    int getCellSize() {
+    int getPinSize() {
         return pixels(2 * PIN_RADIUS);
     }
 
@@ -127,20 +127,20 @@ class ScoreData {
         return pixels(2 * BALL_RADIUS);
     }
 
-    int getCellX(int i) {
-        return pixels(GUTTER + PIN_X[i]) - getCellSize() / 2;
+    int getPinX(int i) {
+        return pixels(GUTTER + PIN_X[i]) - getPinSize() / 2;
     }
 
-    int getCellY(int i) {
-        return pixels(PIN_Y[i]) - getCellSize() / 2;
+    int getPinY(int i) {
+        return pixels(PIN_Y[i]) - getPinSize() / 2;
     }
 
-    int getCellType(int i) {
-        return pinType[i];
+    int getPinState(int i) {
+        return pinState[i];
     }
 
     /** The line of a falling pin, from its foot to its head. */
-    ScrollOffset getCellOffset(int i) {
+    ScrollOffset getPinLine(int i) {
         double length = reach() * Math.min(fallTime[i] + 1, FALL_STEPS) / FALL_STEPS;
         return line(PIN_X[i], PIN_Y[i], PIN_X[i] + fallX[i] * length, PIN_Y[i] + fallY[i] * length);
     }
@@ -226,14 +226,14 @@ class ScoreData {
             for (int i = 0; i < PINS; i++) {
                 double dx = PIN_X[i] - x;
                 double dy = PIN_Y[i] - y;
-                if (pinType[i] == 1 && dx * dx + dy * dy < (BALL_RADIUS + PIN_RADIUS) * (BALL_RADIUS + PIN_RADIUS)) {
+                if (pinState[i] == 1 && dx * dx + dy * dy < (BALL_RADIUS + PIN_RADIUS) * (BALL_RADIUS + PIN_RADIUS)) {
                     topple(i, x, y);
                 }
             }
         }
         boolean falling = false;
         for (int i = 0; i < PINS; i++) {
-            if (pinType[i] == 2 && fallTime[i] < FALL_STEPS) {
+            if (pinState[i] == 2 && fallTime[i] < FALL_STEPS) {
                 if (++fallTime[i] == FALL_STEPS) {
                     knock(i);
                 }
@@ -243,8 +243,8 @@ class ScoreData {
         if (y <= -BALL_RADIUS && !falling) {
             int down = 0;
             for (int i = 0; i < PINS; i++) {
-                if (pinType[i] == 2) {
-                    pinType[i] = 0;
+                if (pinState[i] == 2) {
+                    pinState[i] = 0;
                     down++;
                 }
             }
@@ -266,7 +266,7 @@ class ScoreData {
         tally();
         standing = 0;
         for (int i = 0; i < PINS; i++) {
-            if (pinType[i] == 1) {
+            if (pinState[i] == 1) {
                 standing |= 1 << i;
             }
         }
@@ -282,7 +282,7 @@ class ScoreData {
     /** Readies the next ball of the game on the board, or idles when it is over. */
     void begin() {
         for (int i = 0; i < PINS; i++) {
-            pinType[i] = (standing >> i) & 1;
+            pinState[i] = (standing >> i) & 1;
             fallTime[i] = 0;
         }
         x = ballX;
@@ -398,7 +398,7 @@ class ScoreData {
         double dx = PIN_X[i] - fromX;
         double dy = PIN_Y[i] - fromY;
         double length = Math.sqrt(dx * dx + dy * dy);
-        pinType[i] = 2;
+        pinState[i] = 2;
         fallTime[i] = 0;
         fallX[i] = dx / length;
         fallY[i] = dy / length;
@@ -412,7 +412,7 @@ class ScoreData {
             double along = Math.max(0, Math.min(reach(), dx * fallX[i] + dy * fallY[i]));
             double ax = dx - fallX[i] * along;
             double ay = dy - fallY[i] * along;
-            if (pinType[j] == 1 && ax * ax + ay * ay < 4 * PIN_RADIUS * PIN_RADIUS) {
+            if (pinState[j] == 1 && ax * ax + ay * ay < 4 * PIN_RADIUS * PIN_RADIUS) {
                 topple(j, PIN_X[i], PIN_Y[i]);
             }
         }
@@ -428,7 +428,7 @@ class ScoreData {
     }
 
     private int pixels(double units) {
-        return (int) (units * iconHeight / LANE_LENGTH);
+        return (int) (units * laneHeight / LANE_LENGTH);
     }
 
     private ScrollOffset line(double fromX, double fromY, double toX, double toY) {

@@ -100,9 +100,9 @@ public class KeepTest {
     }
 
     private static int[] pins(ScoreData lane) {
-        int[] pins = new int[lane.getCellCount()];
+        int[] pins = new int[lane.getPinCount()];
         for (int i = 0; i < pins.length; i++) {
-            pins[i] = lane.getCellType(i);
+            pins[i] = lane.getPinState(i);
         }
         return pins;
     }

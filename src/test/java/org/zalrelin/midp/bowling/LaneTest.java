@@ -55,7 +55,7 @@ public class LaneTest {
         Image shot = Image.createImage(game.getWidth(), game.getHeight());
         game.paint(shot.getGraphics());
         int[] pixel = new int[1];
-        shot.getRGB(pixel, 0, 1, 4, game.getLane().getIconHeight() / 2, 1, 1);
+        shot.getRGB(pixel, 0, 1, 4, game.getLane().getLaneHeight() / 2, 1, 1);
         assertEquals(0xD8A860, pixel[0] & 0xFFFFFF); // the lane; white in the monochrome palette
     }
 
@@ -166,8 +166,8 @@ public class LaneTest {
 
     private static int standing(ScoreData lane) {
         int standing = 0;
-        for (int i = 0; i < lane.getCellCount(); i++) {
-            standing += lane.getCellType(i) == 1 ? 1 : 0;
+        for (int i = 0; i < lane.getPinCount(); i++) {
+            standing += lane.getPinState(i) == 1 ? 1 : 0;
         }
         return standing;
     }

@@ -335,22 +335,22 @@ class BowlingCanvas extends Canvas implements Runnable {
                     Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                ScrollOffset offset = lane.getPinLine(i);
-                if (offset.totalX < 0) {
-                    g.drawLine(offset.offsetX, offset.offsetY, offset.totalX, offset.totalY);
+                ScrollOffset line = lane.getPinLine(i);
+                if (line.endX < 0) {
+                    g.drawLine(line.startX, line.startY, line.endX, line.endY);
                     if (pinSize > 5) {
-                        offset.shift(1, -1);
-                        g.drawLine(offset.offsetX, offset.offsetY, offset.totalX, offset.totalY);
-                        offset.shift(-2, 2);
-                        g.drawLine(offset.offsetX, offset.offsetY, offset.totalX, offset.totalY);
+                        line.shift(1, -1);
+                        g.drawLine(line.startX, line.startY, line.endX, line.endY);
+                        line.shift(-2, 2);
+                        g.drawLine(line.startX, line.startY, line.endX, line.endY);
                     }
                 } else {
-                    g.drawLine(offset.offsetX, offset.offsetY, offset.totalX, offset.totalY);
+                    g.drawLine(line.startX, line.startY, line.endX, line.endY);
                     if (pinSize > 5) {
-                        offset.shift(-1, -1);
-                        g.drawLine(offset.offsetX, offset.offsetY, offset.totalX, offset.totalY);
-                        offset.shift(2, 2);
-                        g.drawLine(offset.offsetX, offset.offsetY, offset.totalX, offset.totalY);
+                        line.shift(-1, -1);
+                        g.drawLine(line.startX, line.startY, line.endX, line.endY);
+                        line.shift(2, 2);
+                        g.drawLine(line.startX, line.startY, line.endX, line.endY);
                     }
                 }
                 break;
@@ -501,9 +501,9 @@ class BowlingCanvas extends Canvas implements Runnable {
             if (lane.getState() == STATE_POWER
                 || lane.getState() == STATE_SPIN) {
                 g.setColor(palette[PALETTE_LINE]);
-                ScrollOffset offset = lane.getAimLine();
-                g.drawLine(marginX + offset.offsetX, offset.offsetY,
-                    marginX + offset.totalX, offset.totalY);
+                ScrollOffset line = lane.getAimLine();
+                g.drawLine(marginX + line.startX, line.startY,
+                    marginX + line.endX, line.endY);
             }
         }
         if (messageLine != null) {

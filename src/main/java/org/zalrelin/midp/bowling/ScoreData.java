@@ -433,10 +433,10 @@ class ScoreData {
 
     private ScrollOffset line(double fromX, double fromY, double toX, double toY) {
         ScrollOffset line = new ScrollOffset();
-        line.offsetX = pixels(GUTTER + fromX);
-        line.offsetY = pixels(fromY);
-        line.totalX = pixels(GUTTER + toX);
-        line.totalY = pixels(toY);
+        line.startX = pixels(GUTTER + fromX);
+        line.startY = pixels(fromY);
+        line.endX = pixels(GUTTER + toX);
+        line.endY = pixels(toY);
         return line;
     }
 }

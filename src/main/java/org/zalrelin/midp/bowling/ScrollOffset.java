@@ -1,25 +1,25 @@
 package org.zalrelin.midp.bowling;
 
 /**
- * Simple structure holding an offset and its running total.
+ * Simple structure holding a line from its start to its end.
  */
 class ScrollOffset
 {
-    /** The current offset */
-    int offsetX, offsetY;
+    /** The start of the line */
+    int startX, startY;
     
-    /** The accumulated offset */
-    int totalX, totalY;
+    /** The end of the line */
+    int endX, endY;
 
 
     /**
-     * Add to both the current and the accumulated offset.
+     * Move both ends of the line.
      */
     void shift(int dx, int dy)
     {
-        offsetX += dx;
-        totalX += dx;
-        offsetY += dy;
-        totalY += dy;
+        startX += dx;
+        endX += dx;
+        startY += dy;
+        endY += dy;
     }
 }

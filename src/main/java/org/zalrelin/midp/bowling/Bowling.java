@@ -213,7 +213,7 @@ public class Bowling extends MIDlet implements CommandListener
     */
    public void destroyApp(boolean unconditional)
    {
-      this.gameScreen.retreat();
+      this.gameScreen.saveGame();
       this.gameScreen.stopThread();
    }
 
@@ -350,7 +350,7 @@ public class Bowling extends MIDlet implements CommandListener
                {
                   historyForm.delete(0);
                }
-               historyForm.append(decodeString("") + gameScreen.getBallValue() + decodeString(""));
+               historyForm.append(decodeString("") + gameScreen.getBestScore() + decodeString(""));
                display.setCurrent(historyForm);
                if(dispatchMode==0)
                {

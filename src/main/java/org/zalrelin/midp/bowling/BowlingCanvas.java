@@ -375,14 +375,14 @@ class BowlingCanvas extends Canvas implements Runnable {
             g.drawRect(x, y, cellWidth, cellHeight);
             g.drawRect(x + cellWidth - (cellWidth >> 1), y, cellWidth >> 1, cellHeight >> 1);
             g.setColor(palette[PALETTE_TEXT]);
-            if (i <= lane.currentPage) {
+            if (i <= lane.currentFrame) {
                 // scroll the visible frames so the current one stays on the board
                 int slot = i;
-                if (lane.currentPage >= pageSize - 1) {
-                    slot = lane.currentPage - pageSize + i + 1;
+                if (lane.currentFrame >= pageSize - 1) {
+                    slot = lane.currentFrame - pageSize + i + 1;
                 }
-                if (lane.currentPage == lane.getPageCount()) {
-                    slot = lane.currentPage - pageSize + i;
+                if (lane.currentFrame == lane.getFrameCount()) {
+                    slot = lane.currentFrame - pageSize + i;
                 }
                 if (lane.marks[slot] == 4) {
                     g.drawLine(x + 1, y, x + (cellWidth >> 1), y + (cellHeight >> 1));
@@ -418,8 +418,8 @@ class BowlingCanvas extends Canvas implements Runnable {
             }
         }
         g.setColor(palette[PALETTE_TEXT]);
-        if (lane.currentPage < lane.getPageCount()) {
-            g.drawString(pageLabel + Integer.toString(lane.currentPage + 1) + decodeString(""), boardWidth >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
+        if (lane.currentFrame < lane.getFrameCount()) {
+            g.drawString(pageLabel + Integer.toString(lane.currentFrame + 1) + decodeString(""), boardWidth >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
         } else {
             g.drawString(endLabel, boardWidth >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
         }
@@ -663,19 +663,19 @@ class BowlingCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Calls the lane's retreat step.
+     * Keeps the game on the board for the next run.
      */
-    public void retreat() {
-        lane.retreat();
+    public void saveGame() {
+        lane.saveGame();
     }
 
     /**
-     * Returns the current ball value reported by the lane.
+     * Returns the best score kept by the lane.
      *
-     * @return ball value
+     * @return best score
      */
-    public int getBallValue() {
-        return lane.getBallValue();
+    public int getBestScore() {
+        return lane.getBestScore();
     }
 
     /**

@@ -91,7 +91,7 @@ class ScoreCanvas extends Canvas {
 		cellSpacing = 1;
 
 		g.setFont(font);
-		for (int t = 0; t < scores.getPageCount(); ++t) {
+		for (int t = 0; t < scores.getFrameCount(); ++t) {
 
 			// draw the outline and the value
 			g.setColor(colours[colBorder]);
@@ -101,7 +101,7 @@ class ScoreCanvas extends Canvas {
 			g.setColor(colours[colText]);
 
 			// print the first score (depending on type)
-			if (t <= scores.currentPage) {
+			if (t <= scores.currentFrame) {
 
 				if (scores.marks[t] == 4) {
 					g.drawLine(markX + 1, markY, markX + (cellWidth >> 1), markY + (cellHeight >> 1)); // Strike only

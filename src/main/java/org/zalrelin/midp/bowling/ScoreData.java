@@ -65,7 +65,7 @@ class ScoreData {
     private int best;
 
     /** The frame in play, 0 to 9, or 10 when the game is over. */
-    int currentPage;
+    int currentFrame;
     /** Per frame: 0 nothing thrown, 1 first ball only, 2 two balls, 3 spare, 4 strike. */
     int[] marks = new int[FRAMES];
     int[] firstRoll = new int[FRAMES];
@@ -261,7 +261,7 @@ class ScoreData {
      * @param pins the pins that the ball knocked down
      */
     void score(int pins) {
-        int page = currentPage;
+        int frame = currentFrame;
         rolls[rollCount++] = pins;
         tally();
         standing = 0;
@@ -270,7 +270,7 @@ class ScoreData {
                 standing |= 1 << i;
             }
         }
-        if (currentPage != page || standing == 0) {
+        if (currentFrame != frame || standing == 0) {
             standing = ALL_PINS;
         }
         if (isOver() && frameTotal[FRAMES - 1] > best) {
@@ -300,20 +300,20 @@ class ScoreData {
     }
 
     boolean isOver() {
-        return currentPage == getPageCount();
+        return currentFrame == getFrameCount();
     }
 
-    int getPageCount() {
+    int getFrameCount() {
         return FRAMES;
     }
 
     /** The best total of a finished game. */
-    int getBallValue() {
+    int getBestScore() {
         return best;
     }
 
     /** Keeps the game on the board and the best score for the next run. */
-    void retreat() {
+    void saveGame() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -352,7 +352,7 @@ class ScoreData {
         int r = 0;
         int total = 0;
         boolean known = true;
-        currentPage = 0;
+        currentFrame = 0;
         for (int f = 0; f < FRAMES; f++) {
             marks[f] = firstRoll[f] = secondRoll[f] = frameTotal[f] = 0;
             if (r >= rollCount) {
@@ -388,7 +388,7 @@ class ScoreData {
             }
             r += balls;
             if (r <= rollCount) {
-                currentPage = f + 1;
+                currentFrame = f + 1;
             }
         }
     }

@@ -45,7 +45,7 @@ public class KeepTest {
         assertEquals(5, ((List) emulator.display.getCurrent()).size()); // continue's menu
         emulator.choose(1); // continue
         lane = emulator.lane();
-        assertEquals(2, lane.currentPage);
+        assertEquals(2, lane.currentFrame);
         assertArrayEquals(new int[] {2, 4, 1, 0, 0, 0, 0, 0, 0, 0}, lane.marks);
         assertArrayEquals(firstRoll, lane.firstRoll);
         assertArrayEquals(pins, pins(lane));
@@ -82,8 +82,8 @@ public class KeepTest {
         emulator.command("okCommand");
         assertNull(RecordStore.listRecordStores());
         ScoreData lane = emulator.lane();
-        assertEquals(0, lane.getBallValue());
-        assertEquals(0, lane.currentPage);
+        assertEquals(0, lane.getBestScore());
+        assertEquals(0, lane.currentFrame);
         assertEquals(0, lane.marks[0]);
     }
 

@@ -43,7 +43,7 @@ public class LaneTest {
 
         press(game, Canvas.KEY_NUM5, 3); // the message away, then bowl the same again
         Emulator.waitForBall(lane);
-        assertEquals(1, lane.currentPage);
+        assertEquals(1, lane.currentFrame);
         assertEquals(lane.firstRoll[0] + lane.secondRoll[0], lane.frameTotal[0]);
         assertEquals(10, standing(lane)); // a new frame sets all ten
     }
@@ -85,14 +85,14 @@ public class LaneTest {
         lane.score(4);
         assertEquals(2, lane.marks[0]);
         assertEquals(7, lane.frameTotal[0]);
-        assertEquals(1, lane.currentPage);
+        assertEquals(1, lane.currentFrame);
         lane.score(7);
         lane.score(3);
         assertEquals(3, lane.marks[1]);
         assertEquals(0, lane.frameTotal[1]); // not known before the bonus ball
         lane.score(5);
         assertEquals(22, lane.frameTotal[1]);
-        assertEquals(2, lane.currentPage);
+        assertEquals(2, lane.currentFrame);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class LaneTest {
         ScoreData lane = board();
         lane.score(10);
         assertEquals(4, lane.marks[0]);
-        assertEquals(1, lane.currentPage);
+        assertEquals(1, lane.currentFrame);
         lane.score(10);
         assertEquals(0, lane.frameTotal[0]);
         lane.score(3);
@@ -134,7 +134,7 @@ public class LaneTest {
 
     private static void assertGameOver(ScoreData lane) {
         assertTrue(lane.isOver());
-        assertEquals(lane.getPageCount(), lane.currentPage);
+        assertEquals(lane.getFrameCount(), lane.currentFrame);
         assertEquals(BowlingCanvas.STATE_IDLE, lane.getState());
         lane.begin();
         assertEquals(BowlingCanvas.STATE_IDLE, lane.getState()); // no ball after the last

@@ -42,7 +42,7 @@ public class MenuTest {
         lane.score(4);
         emulator.choose(1);
         emulator.waitFor(game);
-        assertEquals(1, lane.currentPage);
+        assertEquals(1, lane.currentFrame);
         assertEquals(BowlingCanvas.STATE_POWER, lane.getState());
         assertFalse(game.isPaused());
     }

@@ -70,8 +70,8 @@ class BowlingCanvas extends Canvas implements Runnable {
         COLOR_WHITE, COLOR_GRAY, COLOR_WHITE, COLOR_BLACK, COLOR_DARK_GRAY, COLOR_WHITE, COLOR_BLACK,
         COLOR_BLACK, COLOR_WHITE, COLOR_BLACK, COLOR_DARK_GRAY, COLOR_BLACK, COLOR_WHITE};
     private static final int[] PALETTE_FULL_COLOR = new int[] {
-        0x203040, 0xD8A860, 0xFFFFFF, 0x202050, 0xC00000, 0xF0F0E0, 0x404040,
-        0x000000, 0xFFFFE0, 0x000000, 0xE02020, 0x000000, 0xFFFF00};
+        0x203040, 0xD8A860, COLOR_WHITE, 0x202050, 0xC00000, 0xF0F0E0, COLOR_DARK_GRAY,
+        COLOR_BLACK, 0xFFFFE0, COLOR_BLACK, 0xE02020, COLOR_BLACK, 0xFFFF00};
     private int[] palette;
     private String messageLine = null;
     private String messageDetail = null;

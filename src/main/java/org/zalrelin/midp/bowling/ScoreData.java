@@ -361,7 +361,7 @@ class ScoreData {
             firstRoll[f] = rolls[r];
             int balls = 2;   // balls that the frame takes
             int counted = 3; // balls that count for it, bonus included
-            if (rolls[r] == 10) {
+            if (rolls[r] == PINS) {
                 marks[f] = 4;
                 balls = 1;
                 if (f == FRAMES - 1 && r + 1 < rollCount) {
@@ -371,7 +371,7 @@ class ScoreData {
                 marks[f] = 1;
             } else {
                 secondRoll[f] = rolls[r + 1];
-                marks[f] = rolls[r] + rolls[r + 1] == 10 ? 3 : 2;
+                marks[f] = rolls[r] + rolls[r + 1] == PINS ? 3 : 2;
                 if (marks[f] == 2) {
                     counted = 2;
                 }
